@@ -15,9 +15,9 @@ import java.util.concurrent.TimeUnit
 
 object AuthManager {
 
-    private const val BASE_URL = "https://auth-service.example"
-    private const val SUB_URL_VPN = "$BASE_URL/subscription_persistant"
-    private const val SUB_URL_WL  = "$BASE_URL/subscription"
+    private val BASE_URL get() = MmkvManager.decodeSettingsString("pref_auth_url") ?: "https://auth-service.example"
+    private val SUB_URL_VPN get() = "$BASE_URL/subscription_persistant"
+    private val SUB_URL_WL  get() = "$BASE_URL/subscription"
     private const val SUB_REMARKS_VPN = "ЦС — VPN"
     private const val SUB_REMARKS_WL  = "ЦС — Whitelist"
 
@@ -197,6 +197,9 @@ object AuthManager {
         // Only a newly created subscription gets an immediate sync.
         SubscriptionUpdater.syncOne(subId = subId)
     }
+
+    fun isWhitelistSubscription(subscriptionId: String): Boolean =
+        subscriptionId.isNotEmpty() && storage.decodeString(PREF_SUB_ID_WL) == subscriptionId
 
     fun logout() {
         // Subscriptions are removed before clearSession(), because their ids are read from the

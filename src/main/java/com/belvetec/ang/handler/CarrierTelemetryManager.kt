@@ -29,9 +29,9 @@ object CarrierTelemetryManager {
     private val storage by lazy {
         MMKV.mmkvWithID("dr_telemetry", MMKV.MULTI_PROCESS_MODE)
     }
-    private const val BASE_URL = "https://telemetry.example"
-    private const val REPORT_URL = "$BASE_URL/keys/carrier-report"
-    private const val CARRIERS_URL = "$BASE_URL/keys/carriers"
+    private val BASE_URL get() = MmkvManager.decodeSettingsString("pref_telemetry_url") ?: "https://telemetry.example"
+    private val REPORT_URL get() = "$BASE_URL/keys/carrier-report"
+    private val CARRIERS_URL get() = "$BASE_URL/keys/carriers"
     private const val DEBOUNCE_WINDOW_MS = 2 * 60 * 1000L // 2 minutes
 
     private const val PREF_CARRIER_MAP = "dr_carrier_map"
