@@ -1,3 +1,9 @@
+/*
+ * Stand-in for work-multiprocess's RemoteWorkManagerClient, which no registry serves.
+ * work-runtime's RemoteWorkManager.getInstance(ctx) finds this class by name
+ * (Class.forName + constructor (Context, WorkManagerImpl)); it runs the calls in-process on the
+ * WorkManagerImpl it is given instead of in a remote process.
+ */
 package androidx.work.multiprocess;
 
 import android.content.Context;
@@ -20,12 +26,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for work-multiprocess's RemoteWorkManagerClient, which no registry serves.
- * work-runtime's RemoteWorkManager.getInstance(ctx) finds this class by name
- * (Class.forName + constructor (Context, WorkManagerImpl)); it runs the calls in-process on the
- * WorkManagerImpl it is given instead of in a remote process.
- */
 public class RemoteWorkManagerClient extends RemoteWorkManager {
   private final WorkManagerImpl wm;
 
