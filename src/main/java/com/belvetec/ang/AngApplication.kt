@@ -8,7 +8,7 @@ import com.belvetec.ang.handler.SettingsManager
 import com.tencent.mmkv.MMKV
 
 /** The app's start. WorkManager is initialised on demand through [Configuration.Provider]. */
-open class AngApplication : Application(), Configuration.Provider {
+class AngApplication : Application(), Configuration.Provider {
     companion object {
         lateinit var application: AngApplication
     }
