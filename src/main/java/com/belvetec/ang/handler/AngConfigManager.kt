@@ -47,8 +47,7 @@ object AngConfigManager {
         val profiles = decodeSubscriptionText(text).lines().mapNotNull { parseVless(it.trim(), sub.guid) }
         if (profiles.isEmpty()) return 0
 
-        MmkvManager.decodeServerList(sub.guid).forEach { MmkvManager.removeServer(it) }
-        MmkvManager.encodeServerList(emptyList(), sub.guid)
+        MmkvManager.removeServerViaSubid(sub.guid)
         profiles.forEach { MmkvManager.encodeServerConfig(UUID.randomUUID().toString(), it) }
         LogUtil.i(AppConfig.TAG, "Subscription ${sub.subscription.remarks}: ${profiles.size} nodes")
         return profiles.size

@@ -72,9 +72,13 @@ object MmkvManager {
         return guid
     }
 
-    fun removeServer(guid: String) {
-        profileFullStorage.remove(guid)
-        serverRawStorage.remove(guid)
+    /** Removes every server of the subscription and empties its list. */
+    fun removeServerViaSubid(subscriptionId: String) {
+        decodeServerList(subscriptionId).forEach {
+            profileFullStorage.remove(it)
+            serverRawStorage.remove(it)
+        }
+        mainStorage.remove(KEY_SUB_SERVERS + subscriptionId)
     }
 
     fun decodeServerRaw(guid: String): String? = serverRawStorage.decodeString(guid)
@@ -114,8 +118,7 @@ object MmkvManager {
 
     /** Removes the subscription together with its servers. */
     fun removeSubscription(subscriptionId: String) {
-        decodeServerList(subscriptionId).forEach { removeServer(it) }
-        mainStorage.remove(KEY_SUB_SERVERS + subscriptionId)
+        removeServerViaSubid(subscriptionId)
         subStorage.remove(subscriptionId)
         encodeSubsList(decodeSubsList().filter { it != subscriptionId })
     }
