@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import com.belvetec.ang.databinding.ActivityLoginBinding
+import com.belvetec.ang.databinding.FragmentMenuOverlayBinding
 import com.belvetec.ang.databinding.FragmentTelemetryBinding
 import com.belvetec.ang.handler.AuthManager
 import com.belvetec.ang.handler.BridgeBuilderManager
@@ -29,6 +30,7 @@ import com.belvetec.ang.ui.widget.TerminalConnectButton
 import com.belvetec.ang.ui.widget.TerminalStatusBar
 import com.belvetec.ang.ui.widget.TerminalTabBar
 import com.belvetec.ang.util.MessageUtil
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -123,7 +125,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun showMain() {
         val dp = resources.displayMetrics.density
-        statusBar = TerminalStatusBar(this).apply { onMoreClick = { showMoreMenu() } }
+        statusBar = TerminalStatusBar(this).apply {
+            onMoreClick = { showMoreMenu() }
+            onMenuClick = { showMenuOverlay() }
+        }
 
         logView = TextView(this).apply {
             typeface = font
@@ -172,9 +177,29 @@ class MainActivity : AppCompatActivity() {
 
     private fun showMoreMenu() {
         MoreMenuFragment().apply {
-            onItemSelected = { id -> appendLog("// МЕНЮ: ${resources.getResourceEntryName(id)}") }
+            onItemSelected = { id -> logMenuChoice(id) }
         }.show(supportFragmentManager, MoreMenuFragment.TAG)
     }
+
+    /** The [≡] menu overlay in a bottom sheet; a tap on an item closes it and logs the choice. */
+    private fun showMenuOverlay() {
+        val sheet = BottomSheetDialog(this)
+        val menu = FragmentMenuOverlayBinding.inflate(layoutInflater)
+        menu.root.setBackgroundColor(0xFF0A0900.toInt())
+        val pad = (24 * resources.displayMetrics.density).toInt()
+        menu.root.setPadding(pad, 0, pad, pad)
+        with(menu) { listOf(menuAbout, menuAssets, menuBackup, menuLogcat, menuPerApp, menuRouting, menuSettings, menuSubSetting) }
+            .forEach { item ->
+                item.setOnClickListener {
+                    sheet.dismiss()
+                    logMenuChoice(item.id)
+                }
+            }
+        sheet.setContentView(menu.root)
+        sheet.show()
+    }
+
+    private fun logMenuChoice(id: Int) = appendLog("// МЕНЮ: ${resources.getResourceEntryName(id)}")
 
     private fun appendLog(line: String) {
         logView.append(line + "\n")

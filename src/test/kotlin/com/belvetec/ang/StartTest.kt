@@ -6,9 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.belvetec.ang.databinding.ActivityLoginBinding
+import com.belvetec.ang.databinding.FragmentMenuOverlayBinding
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.widget.TerminalConnectButton.State
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.io.File
 import java.time.Duration
@@ -78,6 +82,16 @@ class StartTest {
                     Thread.sleep(300)
                 }
                 shot(activity, "main")
+
+                activity.statusBar.getChildAt(2).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+                val menu = FragmentMenuOverlayBinding.bind(sheet.findViewById<View>(R.id.menu_about)!!.parent as View)
+                assertEquals(8, menu.root.childCount)
+                menu.menuRouting.performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertFalse(sheet.isShowing)
+                assertEquals("// МЕНЮ: menu_routing", activity.logView.text.trimEnd().lines().last())
 
                 activity.telemetry.btnRefresh.performClick()
                 waitFor("carriers map") { activity.telemetry.tvUpdated.text.isNotEmpty() }
