@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -181,7 +182,10 @@ class MainActivity : AppCompatActivity() {
         }.show(supportFragmentManager, MoreMenuFragment.TAG)
     }
 
-    /** The [≡] menu overlay in a bottom sheet; a tap on an item closes it and logs the choice. */
+    /**
+     * The [≡] menu overlay in a bottom sheet, its labels centred in their rows as in the More menu;
+     * a tap on an item closes it and logs the choice.
+     */
     private fun showMenuOverlay() {
         val sheet = BottomSheetDialog(this)
         val menu = FragmentMenuOverlayBinding.inflate(layoutInflater)
@@ -190,6 +194,7 @@ class MainActivity : AppCompatActivity() {
         menu.root.setPadding(pad, 0, pad, pad)
         with(menu) { listOf(menuAbout, menuAssets, menuBackup, menuLogcat, menuPerApp, menuRouting, menuSettings, menuSubSetting) }
             .forEach { item ->
+                item.gravity = Gravity.CENTER_VERTICAL
                 item.setOnClickListener {
                     sheet.dismiss()
                     logMenuChoice(item.id)
