@@ -78,10 +78,11 @@ object AuthManager {
             // OkHttp's execute() blocks, so callers must stay off the main thread.
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) {
-                    // 401/404 — refresh token недействителен → сбрасываем токены
+                    // 401/404 — refresh token недействителен → сбрасываем токены и сессию
                     if (resp.code == 401 || resp.code == 404) {
                         storage.remove(PREF_TOKEN)
                         storage.remove(PREF_REFRESH)
+                        storage.remove(PREF_LOGGED_IN)
                     }
                     return null
                 }

@@ -248,6 +248,9 @@ object BridgeBuilderManager {
                 MmkvManager.decodeServerConfig(existingGuid) != null
             }
 
+            // The bridge saved under this GUID is put back below if no candidate chain passes.
+            val savedBridge = MmkvManager.decodeServerConfig(bridgeGuid)
+
             // 6. NATIVE VALIDATION - Go one by one until success
             val result = findWorkingBridge(
                 whitelistNodes = wlNodes.map { it.second },
@@ -286,6 +289,8 @@ object BridgeBuilderManager {
                 MmkvManager.setSelectServer(bridgeGuid)
 
                 onProgress(100, "// МОСТ АКТИВЕН: ${result.entryNode.remarks} ➔ ${result.exitNode.remarks}")
+            } else if (savedBridge != null) {
+                MmkvManager.encodeServerConfig(bridgeGuid, savedBridge)
             }
 
             result

@@ -102,12 +102,12 @@ object CarrierTelemetryManager {
             val stillPending = mutableSetOf<String>()
             val client = getHttpClient(context)
             for (entry in pending) {
-                // Entries are stored as "remarks:carrier". Only the first two colon-separated
-                // fields are read, so a colon inside either value shifts what is sent.
-                val parts = entry.split(":")
-                if (parts.size < 2) continue
-                val server = parts[0]
-                val carrier = parts[1]
+                // Entries are stored as "remarks:carrier" and split at the last colon, so a colon
+                // inside the remarks stays with the server name.
+                val cut = entry.lastIndexOf(':')
+                if (cut < 0) continue
+                val server = entry.substring(0, cut)
+                val carrier = entry.substring(cut + 1)
                 try {
                     val body = JSONObject().apply {
                         put("key_name", server)
@@ -133,8 +133,10 @@ object CarrierTelemetryManager {
                     stillPending.add(entry)
                 }
             }
-            // This overwrites the stored queue with only the entries that failed in this pass.
-            storage.encode(PREF_PENDING_REPORTS, stillPending)
+            // Only the entries sent in this pass leave the stored queue, so a report queued while
+            // the pass ran is kept.
+            val queued = storage.decodeStringSet(PREF_PENDING_REPORTS, null) ?: emptySet()
+            storage.encode(PREF_PENDING_REPORTS, queued - (pending - stillPending))
             // A smaller set means at least one report went through, so the carrier map may have
             // changed.
             if (stillPending.size < pending.size) {

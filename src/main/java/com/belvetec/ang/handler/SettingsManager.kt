@@ -615,9 +615,9 @@ object SettingsManager {
         ensureDefaultValue("pref_fragment_interval", "10-20")
         ensureDefaultValue("pref_geo_files_sources", "runetfreedom/russia-v2ray-rules-dat")
         
-        // Учётные данные SOCKS по умолчанию
+        // Учётные данные SOCKS по умолчанию; пароль у каждой установки свой, случайный
         ensureDefaultValue("pref_socks_username", "socksuser")
-        ensureDefaultValue("pref_socks_password", "SOCKS_PASSWORD_PLACEHOLDER")
+        ensureDefaultValue("pref_socks_password", java.util.UUID.randomUUID().toString())
         
         // Включаем локальные DNS по умолчанию
         ensureDefaultBool("pref_local_dns_enabled", true)

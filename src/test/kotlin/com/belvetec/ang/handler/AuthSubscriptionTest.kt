@@ -112,7 +112,7 @@ class AuthSubscriptionTest {
         auth.encode("dr_refresh", stale.refresh)
         assertNull(AuthManager.getValidToken())
         assertEquals(2, server.hits("/auth/refresh"))
-        assertFalse(auth.containsKey("dr_jwt") || auth.containsKey("dr_refresh"))
+        assertFalse(auth.containsKey("dr_jwt") || auth.containsKey("dr_refresh") || AuthManager.isLoggedIn())
 
         val guids = ids.flatMap { MmkvManager.decodeServerList(it) }
         AuthManager.logout()

@@ -73,7 +73,7 @@ class BridgeBuilderManagerTest {
         assertEquals(guid, MmkvManager.getSelectServer())
     }
 
-    /** No subscriptions, or no working VPN node: an error and no selection. */
+    /** No subscriptions, or no working VPN node: an error, no new selection, and a saved bridge kept as it was. */
     @Test
     fun buildFailsWithoutSubscriptionsOrWorkingChain() {
         assertTrue((build() as BridgeResult.Error).message.contains("не найдены"))
@@ -82,6 +82,11 @@ class BridgeBuilderManagerTest {
         assertTrue((build() as BridgeResult.Error).message.contains("Ни один мост"))
         assertNull(MmkvManager.getSelectServer())
         assertNull(MmkvManager.decodeSettingsString("pref_auto_bridge_guid"))
+        server.setNodeUp("V2", true)
+        assertTrue(build() is BridgeResult.Success)
+        listOf("W1" to true, "W2" to false, "V2" to false).forEach { (n, up) -> server.setNodeUp(n, up) }
+        assertTrue(build() is BridgeResult.Error)
+        assertEquals("W2,V2", MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.proxyChainProfiles)
     }
 
     /** Speed-test configs: failures give status false; a chain dials the exit through the entry. */

@@ -9,6 +9,7 @@ import com.belvetec.ang.util.Utils
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,7 +34,7 @@ class SettingsManagerTest {
     private fun mode() = sm.getRoutingMode()
     private fun vless(sub: String, remarks: String) = ProfileItem(EConfigType.VLESS, sub, remarks)
 
-    /** The start fills defaults, presets, Default subscription, bypass apps, geo files; a rerun keeps user changes. */
+    /** The start fills defaults (a SOCKS password per install), presets, Default subscription, bypass apps, geo files; a rerun keeps user changes. */
     @Test
     fun startFillsDefaultsAndRerunKeepsUserChanges() {
         assertEquals("VPN", get("pref_mode"))
@@ -41,7 +42,7 @@ class SettingsManagerTest {
         assertEquals("https://1.1.1.1/dns-query", get("pref_remote_dns"))
         assertEquals("77.88.8.8", get("pref_domestic_dns"))
         assertEquals("socksuser", sm.getSocksUsername())
-        assertEquals("SOCKS_PASSWORD_PLACEHOLDER", sm.getSocksPassword())
+        val socksPassword = sm.getSocksPassword()!!
         assertTrue(bool("pref_local_dns_enabled"))
         assertEquals("SPLIT", mode())
         assertEquals(preset, rules())
@@ -56,6 +57,7 @@ class SettingsManagerTest {
         }
 
         put("pref_socks_port", "")
+        put("pref_socks_password", "")
         put("pref_remote_dns", "1.1.1.1")
         put("pref_domestic_dns", "223.5.5.5")
         put("pref_hev_tunnel_rw_timeout_v2", "300,60")
@@ -68,6 +70,7 @@ class SettingsManagerTest {
         sm.applyRoutingModeToggle(app, "WHITE")
         sm.initApp(app)
         assertEquals("10808", get("pref_socks_port"))
+        assertNotEquals(socksPassword, sm.getSocksPassword())
         assertEquals("https://1.1.1.1/dns-query", get("pref_remote_dns"))
         assertEquals("77.88.8.8", get("pref_domestic_dns"))
         assertEquals("1800,120", get("pref_hev_tunnel_rw_timeout_v2"))
