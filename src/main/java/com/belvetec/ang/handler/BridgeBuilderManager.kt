@@ -11,7 +11,6 @@ import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -210,7 +209,7 @@ object BridgeBuilderManager {
                 return@withContext BridgeResult.Error("В подписке 'ЦС — VPN' не найдено VLESS-узлов")
             }
 
-            val testUrl = com.belvetec.ang.handler.SettingsManager.getDelayTestUrl()
+            val testUrl = SettingsManager.getDelayTestUrl()
 
             // 3. Parallel measurement, limited to 16 concurrent tests
             val semaphore = Semaphore(16)

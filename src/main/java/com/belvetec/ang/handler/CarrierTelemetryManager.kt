@@ -70,7 +70,7 @@ object CarrierTelemetryManager {
         // none is configured, so the request is sent directly.
         val shouldProxy = vpnConnected || CoreServiceManager.isRunning()
         if (shouldProxy) {
-            val port = com.belvetec.ang.handler.SettingsManager.getHttpPort()
+            val port = SettingsManager.getHttpPort()
             if (port != 0) {
                 builder.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
             }
@@ -147,7 +147,7 @@ object CarrierTelemetryManager {
 
     fun reportSuccess(context: Context, serverRemarks: String) {
         // Reports are tied to a cellular carrier, so without one nothing is sent or queued.
-        val carrier = com.belvetec.ang.handler.CarrierHelper.getCurrentCarrier(context)
+        val carrier = CarrierHelper.getCurrentCarrier(context)
         if (carrier == null) {
             Log.w("CarrierTelemetry", "reportSuccess skipped: no cellular carrier detected (carrier=null)")
             return
@@ -198,7 +198,7 @@ object CarrierTelemetryManager {
      * Covers: DR_ and wl_ remark prefixes, the dedicated whitelist sub id,
      * whitelist subscriptions, catch-all subscription URLs and remark matching.
      */
-    fun isWhitelistServer(profile: com.belvetec.ang.dto.entities.ProfileItem): Boolean {
+    fun isWhitelistServer(profile: ProfileItem): Boolean {
         if (profile.remarks.startsWith("DR_", ignoreCase = true) ||
             profile.remarks.startsWith("wl_", ignoreCase = true) ||
             profile.subscriptionId == "dr_sub_id_wl" ||
@@ -219,15 +219,15 @@ object CarrierTelemetryManager {
     fun reportServerDelaySuccess(context: Context, guid: String) {
         val profile = MmkvManager.decodeServerConfig(guid)
         if (profile == null) {
-            android.util.Log.w("CarrierTelemetry", "reportServerDelaySuccess: profile not found for guid $guid")
+            Log.w("CarrierTelemetry", "reportServerDelaySuccess: profile not found for guid $guid")
             return
         }
         // Only whitelist profiles are reported. Other delay-test successes are ignored.
         if (!isWhitelistServer(profile)) {
-            android.util.Log.d("CarrierTelemetry", "CarrierTelemetry: skip ${profile.remarks} (not whitelist)")
+            Log.d("CarrierTelemetry", "CarrierTelemetry: skip ${profile.remarks} (not whitelist)")
             return
         }
-        android.util.Log.i("CarrierTelemetry", "reportServerDelaySuccess for ${profile.remarks}")
+        Log.i("CarrierTelemetry", "reportServerDelaySuccess for ${profile.remarks}")
         reportSuccess(context, profile.remarks)
     }
 

@@ -19,7 +19,6 @@ import com.belvetec.ang.util.Utils
 import java.io.File
 import java.util.Collections
 import java.util.Locale
-import kotlin.io.copyTo
 import kotlin.random.Random
 
 object SettingsManager {

@@ -2,6 +2,7 @@ package com.belvetec.ang.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -82,7 +83,7 @@ class MoreMenuFragment : BottomSheetDialogFragment() {
                 setPadding(padH, padVItem, padH, padVItem)
                 // Vertical padding is 0, so each row's height comes from this 48dp touch target.
                 minimumHeight = (48f * dp).toInt()
-                gravity = android.view.Gravity.CENTER_VERTICAL
+                gravity = Gravity.CENTER_VERTICAL
                 isClickable = true
                 isFocusable = true
                 // This resolves the theme's ripple drawable. The TypedArray must be recycled after
