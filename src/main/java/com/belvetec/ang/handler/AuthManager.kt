@@ -119,9 +119,9 @@ object AuthManager {
                 }
                 return Result.failure(Exception(errKey))
             }
-            val json2 = JSONObject(resp.body.string())
-            val token   = json2.getString("token")
-            val refresh = json2.getString("refresh")
+            val respJson = JSONObject(resp.body.string())
+            val token   = respJson.getString("token")
+            val refresh = respJson.getString("refresh")
             // Tokens and the logged-in flag are written only after a successful response with both
             // fields.
             storage.encode(PREF_TOKEN, token)

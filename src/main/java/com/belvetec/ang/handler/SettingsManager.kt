@@ -228,11 +228,11 @@ object SettingsManager {
     fun routingRulesetsBypassLan(): Boolean {
         // "1" always bypasses LAN and "2" never does; a missing value counts as "1". Any other
         // value is derived from the routing rules of the selected profile.
-        val routingMode = MmkvManager.decodeSettingsString("pref_vpn_bypass_lan") ?: "1"
-        if (routingMode == "1") {
+        val bypassLan = MmkvManager.decodeSettingsString("pref_vpn_bypass_lan") ?: "1"
+        if (bypassLan == "1") {
             return true
         }
-        if (routingMode == "2") {
+        if (bypassLan == "2") {
             return false
         }
 
@@ -334,7 +334,7 @@ object SettingsManager {
         // Lookup order is the stored runtime port (0 counts as unset), then the in-memory port,
         // then a newly generated one. The trailing 10808 only applies when refresh returns null,
         // which happens if dynamic ports are switched off between the two checks.
-        return if (IsDynamicSocksPort()) {
+        return if (isDynamicSocksPort()) {
             // A stored 0 means no runtime port has been saved yet.
             MmkvManager.decodeSettingsInt("pref_runtime_socks_port", 0).takeIf { it != 0 }
                 ?: runtimeSocksPort
@@ -351,7 +351,7 @@ object SettingsManager {
         // Locking keeps concurrent refreshes from storing different ports. runtimeSocksPort is
         // volatile so the unlocked read in getSocksPort sees the last value written here.
         synchronized(this) {
-            if (!IsDynamicSocksPort()) {
+            if (!isDynamicSocksPort()) {
                 return null
             }
             return generateRandomSocksPort().also {
@@ -379,7 +379,7 @@ object SettingsManager {
         return getSocksPort() + 1
     }
 
-    private fun IsDynamicSocksPort(): Boolean =
+    private fun isDynamicSocksPort(): Boolean =
         MmkvManager.decodeSettingsBool("pref_dynamic_socks_port", true)
 
     /**
@@ -602,9 +602,9 @@ object SettingsManager {
         ensureDefaultValue("pref_ip_api_url", "https://api.ip.sb/geoip")
         
         // Force update old read/write timeout value if present (300,60 or 600,120) to 1800,120
-        val tcpBuffer = MmkvManager.decodeSettingsString("pref_hev_tunnel_rw_timeout_v2")
+        val rwTimeout = MmkvManager.decodeSettingsString("pref_hev_tunnel_rw_timeout_v2")
         // Only these two exact older pairs are rewritten; any other custom value is kept.
-        if (tcpBuffer == "300,60" || tcpBuffer == "600,120") {
+        if (rwTimeout == "300,60" || rwTimeout == "600,120") {
             MmkvManager.encodeSettings("pref_hev_tunnel_rw_timeout_v2", "1800,120")
         }
         ensureDefaultValue("pref_hev_tunnel_rw_timeout_v2", "1800,120")

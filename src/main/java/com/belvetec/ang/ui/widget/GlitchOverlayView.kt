@@ -155,9 +155,9 @@ class GlitchOverlayView @JvmOverloads constructor(
             val highlights = rng.nextInt(3, 7)
             repeat(highlights) {
                 val y = rng.nextFloat() * h
-                val hh = 1f + rng.nextFloat() * 2f
+                val highlightH = 1f + rng.nextFloat() * 2f
                 val alpha = rng.nextInt(80, 200)
-                newStrips.add(GlitchStrip(y, hh, 0f, whiteColor, alpha))
+                newStrips.add(GlitchStrip(y, highlightH, 0f, whiteColor, alpha))
             }
         }
         strips = newStrips
