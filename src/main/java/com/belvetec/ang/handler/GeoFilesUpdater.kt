@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 object GeoFilesUpdater {
     const val GEO_FILES_UPDATE_TASK_NAME = "geo_files_updater"
     /**
-     * 1440 minutes is one day. The log line in sync() hardcodes 1440 and has to match this value.
+     * 1440 minutes is one day.
      */
     const val GEO_FILES_UPDATE_INTERVAL_MINUTES = 24 * 60L
 
@@ -84,7 +84,7 @@ object GeoFilesUpdater {
         )
         LogUtil.i(
             AppConfig.TAG,
-            "GeoFilesUpdater: scheduled interval=1440min policy=$policy"
+            "GeoFilesUpdater: scheduled interval=${GEO_FILES_UPDATE_INTERVAL_MINUTES}min policy=$policy"
         )
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.view.HapticFeedbackConstants
 import android.view.View
 import kotlin.math.max
 import kotlin.math.min
@@ -38,11 +39,11 @@ class GlitchOverlayView @JvmOverloads constructor(
     private val rng = Random(System.currentTimeMillis())
 
     // Theme colors
-    private val orangeColor = -1011170
-    private val cyanColor = -15011600
-    private val redColor = -1351584
-    private val greenColor = -11157622
-    private val whiteColor = -1
+    private val orangeColor = 0xFFF0921E.toInt()
+    private val cyanColor = 0xFF1AF0F0.toInt()
+    private val redColor = 0xFFEB6060.toInt()
+    private val greenColor = 0xFF55BF8A.toInt()
+    private val whiteColor = Color.WHITE
 
     init {
         isClickable = false
@@ -81,7 +82,7 @@ class GlitchOverlayView @JvmOverloads constructor(
 
         visibility = VISIBLE
         try {
-            performHapticFeedback(3)
+            performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         } catch (ignored: Exception) {
         }
 

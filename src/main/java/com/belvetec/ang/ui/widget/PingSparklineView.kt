@@ -19,7 +19,7 @@ class PingSparklineView @JvmOverloads constructor(
 ) : View(context, attrs) {
 
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = -1011170 // #F0921E orange
+        color = 0xFFF0921E.toInt() // orange
         strokeWidth = 2f
         style = Paint.Style.STROKE
     }
@@ -30,7 +30,7 @@ class PingSparklineView @JvmOverloads constructor(
     }
 
     private val dotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = -1011170
+        color = 0xFFF0921E.toInt()
         style = Paint.Style.FILL
     }
 

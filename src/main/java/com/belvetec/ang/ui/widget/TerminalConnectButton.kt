@@ -52,11 +52,11 @@ class TerminalConnectButton @JvmOverloads constructor(
         }
 
     // ── theme colors ────────────────────────────────────────────────
-    private val colorBorderInactive = -14804480 // #1E1A00
-    private val colorBorderActive = -1011170 // #F0921E orange
-    private val colorMuted = -10858954 // #5A4E36
-    private val colorOrange = -1011170
-    private val colorBgFill = -14804480
+    private val colorBorderInactive = 0xFF1E1A00.toInt()
+    private val colorBorderActive = 0xFFF0921E.toInt() // orange
+    private val colorMuted = 0xFF5A4E36.toInt()
+    private val colorOrange = 0xFFF0921E.toInt()
+    private val colorBgFill = 0xFF1E1A00.toInt()
 
     private val density = resources.displayMetrics.density
 
