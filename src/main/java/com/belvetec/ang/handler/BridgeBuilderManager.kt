@@ -53,10 +53,7 @@ object BridgeBuilderManager {
     ): ProfileItem? {
         // Every node is measured before filtering. A ping of zero or below means failure, and on
         // equal pings the first node in list order wins.
-        return nodes.map { node ->
-            val ping = pingMeasure(node)
-            node to ping
-        }.filter { it.second > 0 }.minByOrNull { it.second }?.first
+        return nodes.map { node -> node to pingMeasure(node) }.filter { it.second > 0 }.minByOrNull { it.second }?.first
     }
 
     /**
@@ -72,14 +69,12 @@ object BridgeBuilderManager {
             throw IllegalArgumentException("Вторым хопом моста (VPN) может быть только VLESS подключение, получен: ${exitNode.configType}")
         }
 
-        val bridgeProfile = ProfileItem.create(EConfigType.PROXYCHAIN).apply {
+        return ProfileItem.create(EConfigType.PROXYCHAIN).apply {
             remarks = "$BRIDGE_REMARKS_PREFIX: ${entryNode.remarks} -> ${exitNode.remarks}"
             // The chain refers to its hops by remarks, in order: entry first, then exit.
             proxyChainProfiles = "${entryNode.remarks},${exitNode.remarks}"
             description = "${entryNode.remarks} -> ${exitNode.remarks}"
         }
-
-        return bridgeProfile
     }
 
     /**
@@ -95,7 +90,7 @@ object BridgeBuilderManager {
         val host = profile.server
         val port = profile.serverPort?.toIntOrNull()
 
-        // 1. Lightweight pre-filter: super fast TCP socket connection with short timeout (1.2s)
+        // Lightweight pre-filter: super fast TCP socket connection with short timeout (1.2s)
         if (!host.isNullOrBlank() && port != null && port > 0) {
             // A cheap TCP check lets unreachable hosts return -1 without building a config or
             // calling the core. It is skipped when the host is blank or the port is missing or not
@@ -109,13 +104,13 @@ object BridgeBuilderManager {
             }
         }
 
-        // 2. Speedtest configuration
+        // Speedtest configuration
         val configResult = CoreConfigManager.getV2rayConfig4Speedtest(context, guid)
         if (!configResult.status) {
             return@withContext -1L
         }
 
-        // 3. Native core measurement
+        // Native core measurement
         try {
             // A timeout yields null and becomes -1. Every failure path returns -1, and callers
             // count only values above zero as working.
@@ -143,11 +138,11 @@ object BridgeBuilderManager {
             return BridgeResult.Error("Список узлов Whitelist пуст")
         }
 
-        // Step 1: Select fastest Whitelist node
+        // Select fastest Whitelist node
         val entryNode = findFastestNode(whitelistNodes, whitelistPingMeasure)
             ?: return BridgeResult.Error("Ни один узел Whitelist не отвечает")
 
-        // Step 2: Keep VLESS VPN nodes and test them one-by-one (stopping at first success)
+        // Keep VLESS VPN nodes and test them one-by-one (stopping at first success)
         val vpnVless = vpnNodes.filter { it.configType == EConfigType.VLESS }
         if (vpnVless.isEmpty()) {
             return BridgeResult.Error("В подписке VPN не найдено подходящих VLESS-узлов")
@@ -178,7 +173,7 @@ object BridgeBuilderManager {
         try {
             onProgress(5, "// ПОИСК СПИСКОВ ЦС...")
 
-            // 1. Find subscription IDs
+            // Find subscription IDs
             val subs = MmkvManager.decodeSubscriptions()
             // Each lookup takes the first subscription whose remarks contain the word, ignoring
             // case. A single subscription can match both lookups.
@@ -189,7 +184,7 @@ object BridgeBuilderManager {
                 return@withContext BridgeResult.Error("Подписки 'ЦС — Whitelist' или 'ЦС — VPN' не найдены")
             }
 
-            // 2. Load nodes from both subscriptions
+            // Load nodes from both subscriptions
             val wlGuids = MmkvManager.decodeServerList(whitelistSub.guid)
             val wlNodes = wlGuids.mapNotNull { guid ->
                 MmkvManager.decodeServerConfig(guid)?.let { guid to it }
@@ -211,7 +206,7 @@ object BridgeBuilderManager {
 
             val testUrl = SettingsManager.getDelayTestUrl()
 
-            // 3. Parallel measurement, limited to 16 concurrent tests
+            // Parallel measurement, limited to 16 concurrent tests
             val semaphore = Semaphore(16)
             val wlTestedNodes = ConcurrentHashMap<ProfileItem, Long>()
             val completedWl = AtomicInteger(0)
@@ -239,7 +234,7 @@ object BridgeBuilderManager {
                 jobs.awaitAll()
             }
 
-            // 5. Select stable bridge persistent guid
+            // Select stable bridge persistent guid
             val savedGuid = MmkvManager.decodeSettingsString("pref_auto_bridge_guid")
             // Reusing the saved GUID means a rebuild overwrites the same server entry instead of
             // adding another.
@@ -250,7 +245,7 @@ object BridgeBuilderManager {
             // The bridge saved under this GUID is put back below if no candidate chain passes.
             val savedBridge = MmkvManager.decodeServerConfig(bridgeGuid)
 
-            // 6. NATIVE VALIDATION - Go one by one until success
+            // Native validation: go one by one until success
             val result = findWorkingBridge(
                 whitelistNodes = wlNodes.map { it.second },
                 vpnNodes = vpnNodes.map { it.second },

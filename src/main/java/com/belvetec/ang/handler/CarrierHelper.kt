@@ -26,13 +26,13 @@ object CarrierHelper {
     fun getCurrentCarrier(context: Context): String? {
         // Any failure during detection yields null, the same as cellular not being active.
         return try {
-            // 1) Determine if cellular data is active (active network preferred, fallback to any cellular)
+            // Determine if cellular data is active (active network preferred, fallback to any cellular)
             if (!isCellularActive(context)) {
                 Log.d("CarrierHelper", "getCurrentCarrier: cellular is not active")
                 return null
             }
 
-            // 2) Read values via TelephonyManager, preferring the default data subscription
+            // Read values via TelephonyManager, preferring the default data subscription
             val tmRoot = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return null
             // createForSubscriptionId or the id lookup may throw, so any failure falls back to the
             // default manager.
@@ -87,8 +87,7 @@ object CarrierHelper {
         val ops = listOf(netOperator, simOperator)
 
         // Lowercased name variants
-        val namesRaw = listOf(netName, simName) + extraNames
-        val names = namesRaw.map { it.lowercase() }
+        val names = (listOf(netName, simName) + extraNames).map { it.lowercase() }
         // Variant without separators to catch forms like "t mobile" or "t-mobile"
         val namesComp = names.map { n -> n.replace("-", "").replace(" ", "").replace("_", "") }
 

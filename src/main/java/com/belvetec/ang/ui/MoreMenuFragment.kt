@@ -43,7 +43,6 @@ class MoreMenuFragment : BottomSheetDialogFragment() {
         val dp = ctx.resources.displayMetrics.density
         val padH = (24f * dp).toInt()
         val padV = (8f * dp).toInt()
-        val padVItem = (0f).toInt()
         val themeBackground = 0xFF0A0900.toInt()
         val themeHeader = 0xFF5A4E36.toInt()    // приглушённый цвет для заголовков
         val themeItem = 0xFFD4C4A0.toInt()      // основной цвет пунктов
@@ -63,8 +62,7 @@ class MoreMenuFragment : BottomSheetDialogFragment() {
                 typeface = font
                 textSize = 10f
                 setTextColor(themeHeader)
-                // padVItem is 0, so headers get padV (8dp) above and below.
-                setPadding(padH, padVItem + padV, padH, padVItem + padV)
+                setPadding(padH, padV, padH, padV)
             })
             layout.addView(View(ctx).apply {
                 setBackgroundColor(themeDivider)
@@ -80,7 +78,7 @@ class MoreMenuFragment : BottomSheetDialogFragment() {
                 typeface = font
                 textSize = 13f
                 setTextColor(themeItem)
-                setPadding(padH, padVItem, padH, padVItem)
+                setPadding(padH, 0, padH, 0)
                 // Vertical padding is 0, so each row's height comes from this 48dp touch target.
                 minimumHeight = (48f * dp).toInt()
                 gravity = Gravity.CENTER_VERTICAL

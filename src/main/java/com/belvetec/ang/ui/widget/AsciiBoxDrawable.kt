@@ -32,7 +32,6 @@ class AsciiBoxDrawable(
     }
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         // A stroke is centred on its path, so insetting the rectangle by half the width (0.5 for
         // 1f) keeps the whole border inside the bounds.
         val stroke = strokePaint.strokeWidth / 2f
